@@ -1,0 +1,46 @@
+package com.quamelia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import portal.PortalStandIn;
+
+/** Base of the tests: the app's http traffic goes to the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+
+    protected static PortalStandIn portal;
+
+    @BeforeClass
+    public static void startPortal() throws Exception {
+        if (portal == null) {
+            portal = PortalStandIn.start();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The button column of a LandingActivity or HomeActivity. */
+    protected static LinearLayout buttons(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (LinearLayout) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+}
