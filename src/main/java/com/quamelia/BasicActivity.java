@@ -101,6 +101,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         clientSettingsFetch.execute((Void) null);
+        ResetBadgeCountTask.execute((Void) null);
 
         if (!(this instanceof HomeActivity)) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
