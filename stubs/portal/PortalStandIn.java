@@ -30,7 +30,7 @@ public class PortalStandIn {
 
     /** Badge counts by registration id. */
     public final Map<String, Integer> badges = new ConcurrentHashMap<>();
-    /** Every request's path and query, in order. */
+    /** Every answer's status with its request's path and query, in order: "200 /index.cfm?zone=news". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Starts the stand-in on a free port and points the JVM's http proxy at it. */
@@ -52,7 +52,6 @@ public class PortalStandIn {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
-        requests.add(path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         try {
             if (path.equals("/getclientparams.php")) {
                 String line = find("clients.txt", query.get("siteid"));
@@ -108,7 +107,7 @@ public class PortalStandIn {
         return null;
     }
 
-    private static void sendFile(HttpExchange exchange, Path file) throws Exception {
+    private void sendFile(HttpExchange exchange, Path file) throws Exception {
         if (!file.startsWith(DATA) || !Files.isRegularFile(file)) {
             send(exchange, 404, "");
             return;
@@ -117,18 +116,21 @@ public class PortalStandIn {
         String etag = "\"" + md5(body) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-            exchange.sendResponseHeaders(304, -1);
-            exchange.close();
+            send(exchange, 304, new byte[0]);
             return;
         }
         send(exchange, 200, body);
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    private void send(HttpExchange exchange, int status, String body) throws IOException {
         send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+    private void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        URI uri = exchange.getRequestURI();
+        requests.add(status + " " + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+        // No kept-alive connections: a test may move the proxy to make the portal unreachable
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

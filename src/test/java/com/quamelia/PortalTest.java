@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.junit.BeforeClass;
@@ -43,5 +44,18 @@ public abstract class PortalTest {
     protected static LinearLayout buttons(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (LinearLayout) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Taps the button titled title on a LandingActivity or HomeActivity. */
+    protected static void click(Activity activity, String title) {
+        LinearLayout buttons = buttons(activity);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (button.getText().toString().equals(title)) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + title);
     }
 }
