@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,24 @@ import portal.PortalStandIn;
 public abstract class PortalTest {
 
     protected static PortalStandIn portal;
+    private static String portalPort;
 
     @BeforeClass
     public static void startPortal() throws Exception {
         if (portal == null) {
             portal = PortalStandIn.start();
+            portalPort = System.getProperty("http.proxyPort");
         }
+    }
+
+    /** Points the app's http traffic at a port where nothing listens, until the test ends. */
+    protected static void makePortalUnreachable() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    @After
+    public void reachPortal() {
+        System.setProperty("http.proxyPort", portalPort);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

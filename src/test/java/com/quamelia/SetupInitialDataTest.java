@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,12 +21,6 @@ import java.util.List;
 /** The home plist's download (BasicActivity.setupInitialData): first start, 304, portal unreachable. */
 public class SetupInitialDataTest extends PortalTest {
 
-    private final String proxyPort = System.getProperty("http.proxyPort");
-
-    @After
-    public void reachPortal() {
-        System.setProperty("http.proxyPort", proxyPort);
-    }
 
     @Test
     public void firstStartSavesPlistAndNextStartKeepsItOn304() throws Exception {
@@ -50,7 +43,7 @@ public class SetupInitialDataTest extends PortalTest {
 
     @Test
     public void unreachablePortalWithoutDataShowsErrorThatClosesScreen() throws Exception {
-        System.setProperty("http.proxyPort", "1");
+        makePortalUnreachable();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,7 +53,7 @@ public class SetupInitialDataTest extends PortalTest {
     @Test
     public void unreachablePortalWithSavedPlistShowsItWithoutDialog() throws Exception {
         HomeActivityTest.startHome();
-        System.setProperty("http.proxyPort", "1");
+        makePortalUnreachable();
         int before = ShadowDialog.getShownDialogs().size();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(5, buttons(home).getChildCount());
