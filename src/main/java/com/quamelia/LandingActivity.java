@@ -32,10 +32,11 @@ public class LandingActivity extends BasicActivity {
             setTitle(getIntent().getStringExtra("title"));
         }
         // A saved screen shows at once; the refresh replaces it when the portal has a newer one
-        if (hasData()) {
+        boolean saved = hasData();
+        if (saved) {
             setupData(getResource());
         }
-        setupInitialData(getResource(), !hasData());
+        setupInitialData(getResource(), !saved);
     }
 
     protected String getResource() {
