@@ -1,7 +1,9 @@
 /*
  * Stand-in for the member portal (apps.client-portal.example), which can't be had here: a small HTTP server
- * on 127.0.0.1 that answers the portal's calls from the files in stubs/data. The JVM's http.proxyHost and
- * http.proxyPort point the app's http traffic at it; https is not served.
+ * on 127.0.0.1 that answers the portal's calls from the files in stubs/data. The JVM's http.proxyHost/Port
+ * point the app's http traffic at it. https.proxyHost/Port point https at a CONNECT proxy that ends the TLS
+ * with a certificate that keytool makes at start, which the JVM's trust store then holds alone, and passes
+ * the requests on to the same server.
  */
 package portal;
 
@@ -9,14 +11,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
@@ -24,24 +31,113 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 public class PortalStandIn {
 
     private static final Path DATA = Paths.get("stubs", "data").toAbsolutePath();
+    private static final Path KEYSTORE = Paths.get("target", "portal.p12").toAbsolutePath();
+    private static final String KEYSTORE_PASSWORD = "portal";
+    private static SSLContext sslContext;
 
     /** Badge counts by registration id. */
     public final Map<String, Integer> badges = new ConcurrentHashMap<>();
-    /** Every answer's status with its request's path and query, in order: "200 /index.cfm?zone=news". */
+    /** Every answer's status with its request's url, in order: "200 http://apps.client-portal.example/index.cfm?zone=news". */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
-    /** Starts the stand-in on a free port and points the JVM's http proxy at it. */
-    public static PortalStandIn start() throws IOException {
+    /** Starts the stand-in on free ports and points the JVM's http and https proxies and trust store at it. */
+    public static PortalStandIn start() throws Exception {
         PortalStandIn portal = new PortalStandIn();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", portal::handle);
         server.start();
+        makeKeystore();
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread tunnels = new Thread(() -> tunnel(proxy, server.getAddress().getPort()));
+        tunnels.setDaemon(true);
+        tunnels.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return portal;
+    }
+
+    /** A new key and certificate for the portal's hosts, made by the JDK's keytool. */
+    private static void makeKeystore() throws Exception {
+        Files.createDirectories(KEYSTORE.getParent());
+        Files.deleteIfExists(KEYSTORE);
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", KEYSTORE.toString(), "-storetype", "PKCS12", "-storepass", KEYSTORE_PASSWORD,
+                "-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=apps.client-portal.example",
+                "-ext", "SAN=dns:apps.client-portal.example,dns:www.memberportal.example")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+    }
+
+    /**
+     * The TLS server side, made at the first connection with the JVM's TLS provider of that moment (under
+     * Robolectric its Conscrypt: the JDK's own TLS server doesn't start beside it).
+     */
+    private static synchronized SSLContext sslContext() throws Exception {
+        if (sslContext == null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(KEYSTORE)) {
+                keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(keyManagers.getKeyManagers(), null, null);
+        }
+        return sslContext;
+    }
+
+    /** The https proxy: answers each CONNECT, ends the TLS and passes the bytes both ways to the HTTP server. */
+    private static void tunnel(ServerSocket proxy, int httpPort) {
+        while (true) {
+            Socket client;
+            try {
+                client = proxy.accept();
+            } catch (IOException e) {
+                return;
+            }
+            new Thread(() -> {
+                try (Socket app = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+                    InputStream in = app.getInputStream();
+                    for (int last = 0; last != 0x0d0a0d0a; ) { // the CONNECT request's head ends with an empty line
+                        int b = in.read();
+                        if (b < 0) {
+                            return;
+                        }
+                        last = last << 8 | b;
+                    }
+                    app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    SSLSocket tls = (SSLSocket) sslContext().getSocketFactory().createSocket(app, null, app.getPort(), false);
+                    tls.setUseClientMode(false);
+                    Thread up = new Thread(() -> {
+                        try {
+                            tls.getInputStream().transferTo(server.getOutputStream());
+                        } catch (IOException ignored) {
+                            // the other side closed
+                        }
+                    });
+                    up.start();
+                    server.getInputStream().transferTo(tls.getOutputStream());
+                    tls.close();
+                } catch (Exception ignored) {
+                    // the app or the server closed the connection
+                }
+            }).start();
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -128,7 +224,9 @@ public class PortalStandIn {
 
     private void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         URI uri = exchange.getRequestURI();
-        requests.add(status + " " + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+        // A proxied http request names its whole url; one through the https tunnel names the path alone
+        requests.add(status + " " + (uri.getScheme() == null ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host")
+                + uri.getPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
         // No kept-alive connections: a test may move the proxy to make the portal unreachable
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

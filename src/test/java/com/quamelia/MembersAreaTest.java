@@ -33,7 +33,7 @@ public class MembersAreaTest extends PortalTest {
         WebViewActivity page = openFromHome("Members");
         String login = MEMBERS + "&action=applogin&username=jdoe&password=5ebe2294ecd0e0f08eab7690d2a6ee69&deviceID=";
         assertEquals(login, loaded(page));
-        waitFor(() -> portal.requests.contains("200 " + login.substring(login.indexOf("/index.cfm"))));
+        waitFor(() -> portal.requests.contains("200 " + login));
     }
 
     @Test

@@ -19,29 +19,33 @@ import java.util.function.BooleanSupplier;
 
 import portal.PortalStandIn;
 
-/** Base of the tests: the app's http traffic goes to the portal stand-in. */
+/** Base of the tests: the app's http and https traffic goes to the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PortalTest {
 
     protected static PortalStandIn portal;
     private static String portalPort;
+    private static String portalHttpsPort;
 
     @BeforeClass
     public static void startPortal() throws Exception {
         if (portal == null) {
             portal = PortalStandIn.start();
             portalPort = System.getProperty("http.proxyPort");
+            portalHttpsPort = System.getProperty("https.proxyPort");
         }
     }
 
-    /** Points the app's http traffic at a port where nothing listens, until the test ends. */
+    /** Points the app's http and https traffic at a port where nothing listens, until the test ends. */
     protected static void makePortalUnreachable() {
         System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
     }
 
     @After
     public void reachPortal() {
         System.setProperty("http.proxyPort", portalPort);
+        System.setProperty("https.proxyPort", portalHttpsPort);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */
