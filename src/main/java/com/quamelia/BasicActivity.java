@@ -46,9 +46,9 @@ public abstract class BasicActivity extends AppCompatActivity {
     private AsyncTask<Void, Void, String> clientSettingsFetch = new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... voids) {
-            String url = String.format("http://apps.client-portal.example/getclientparams.php?siteid=%s",BuildConfig.CLIENT);
+            String url = String.format("https://apps.client-portal.example/getclientparams.php?siteid=%s",BuildConfig.CLIENT);
             if("upffa".equalsIgnoreCase(BuildConfig.CLIENT)){
-                url = "http://apps.client-portal.example/getclientparams.php?siteid=upffac";
+                url = "https://apps.client-portal.example/getclientparams.php?siteid=upffac";
             }
             String response = NetUtils.executeGetRequest(url);
 
@@ -82,7 +82,7 @@ public abstract class BasicActivity extends AppCompatActivity {
     private AsyncTask<Void, Void, String> ResetBadgeCountTask = new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... voids) {
-            String url = "http://apps.client-portal.example/pushmessaging/resetbadgecount.php?regid=" + new AppPreferences(BasicActivity.this).getRegId();
+            String url = "https://apps.client-portal.example/pushmessaging/resetbadgecount.php?regid=" + new AppPreferences(BasicActivity.this).getRegId();
             NetUtils.executeGetRequest(url);
             return "";
         }

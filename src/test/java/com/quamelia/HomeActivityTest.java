@@ -47,6 +47,7 @@ public class HomeActivityTest extends PortalTest {
     public void storesClientSettings() throws Exception {
         startHome();
         waitFor(() -> "2.0".equals(prefs.getString("appVersion", null)));
+        assertTrue(portal.requests.contains("200 https://apps.client-portal.example/getclientparams.php?siteid=mpoa"));
         assertEquals("Y", prefs.getString("clientUpdatesApp", null));
         assertEquals("#1E6BB8", prefs.getString("iconColor", null));
     }
@@ -59,7 +60,8 @@ public class HomeActivityTest extends PortalTest {
         notifications.notify(1, new Notification.Builder(app, BuildConfig.DEFAULT_CHANNEL_ID).build());
         startHome();
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-        waitFor(() -> portal.badges.get("reg-7") == 0);
+        waitFor(() -> portal.requests.contains("200 https://apps.client-portal.example/pushmessaging/resetbadgecount.php?regid=reg-7"));
+        assertEquals(0, (int) portal.badges.get("reg-7"));
     }
 
     @Test

@@ -31,12 +31,12 @@ public class SetupInitialDataTest extends PortalTest {
         assertEquals("Setup", shadowOf(setup).getTitle());
         waitFor(() -> buttons(first).getChildCount() == 5);
         assertFalse(setup.isShowing());
-        assertTrue(portal.requests.contains("200 http://apps.client-portal.example/plists/mpoa/home.plist"));
+        assertTrue(portal.requests.contains("200 https://apps.client-portal.example/plists/mpoa/home.plist"));
 
         clientSettings.forEach(Runnable::run); // the portal says the client updates the app: Y
         HomeActivity next = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(5, buttons(next).getChildCount());
-        waitFor(() -> portal.requests.contains("304 http://apps.client-portal.example/clients/mpoa/home.plist"));
+        waitFor(() -> portal.requests.contains("304 https://apps.client-portal.example/clients/mpoa/home.plist"));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(5, buttons(next).getChildCount());
     }

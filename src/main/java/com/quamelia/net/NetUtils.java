@@ -9,7 +9,7 @@ public class NetUtils {
     private static final OkHttpClient client = new OkHttpClient();
 
     public static String getBaseURL() {
-        return "http://apps.client-portal.example/";
+        return "https://apps.client-portal.example/";
     }
 
     /** The body of a 200 answer to a GET of url; null on any other status or failure. */
