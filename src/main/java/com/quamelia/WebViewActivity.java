@@ -626,7 +626,6 @@ public class WebViewActivity extends BasicActivity {
                             pref.updateSecurityLevel("member");
                         }
                     } else {
-                        https_ip2 = https_ip2.replace("https", "http");
                         returnValue2 = NetUtils.executeGetRequest(https_ip2);
                         if (returnValue2 != null) {
                             if (returnValue2.contains("|3.0")) {

@@ -2,6 +2,8 @@ package com.quamelia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,6 +66,16 @@ public class MembersAreaTest extends PortalTest {
         SharedPreferences prefs = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
         assertEquals("chairpass", new AppPreferences(app).getPassword());
         assertEquals("admin", prefs.getString("securityLevel", null));
+    }
+
+    @Test
+    public void securityLevelIsNotAskedOverHttpWhenHttpsFails() throws Exception {
+        WebViewActivity page = openFromHome("Members");
+        System.setProperty("https.proxyPort", "1"); // the portal's https is unreachable, its http answers
+        login("chair", "chairpass");
+        waitFor(() -> (MEMBERS + "&action=applogin&username=chair&password=303bf14844ffec72d7a7692e129a0695&deviceID=").equals(loaded(page)));
+        assertTrue(portal.requests.stream().noneMatch(request -> request.contains("/app/user.cfm")));
+        assertNull(app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getString("securityLevel", null));
     }
 
     @Test
