@@ -274,13 +274,13 @@ public class WebViewActivity extends BasicActivity {
                     case SslError.SSL_UNTRUSTED:
                         message = "The certificate authority is not trusted.";
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page can't be loaded securely.";
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

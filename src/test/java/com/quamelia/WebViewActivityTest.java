@@ -154,7 +154,7 @@ public class WebViewActivityTest extends PortalTest {
     }
 
     @Test
-    public void sslErrorDialogNamesErrorThenProceedsOrCancels() {
+    public void sslErrorDialogNamesErrorAndNeverProceeds() {
         WebViewActivity activity = open("News", PORTAL + "news");
         WebView webView = activity.findViewById(R.id.webview);
         List<String> answers = new ArrayList<>();
@@ -172,12 +172,12 @@ public class WebViewActivityTest extends PortalTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, PORTAL));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog).getMessage().toString());
+        assertEquals("The certificate has expired. The page can't be loaded securely.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, PORTAL));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("proceed", "cancel"), answers);
+        assertEquals(List.of("cancel", "cancel"), answers);
     }
 
     private static String encoded(String url) throws RuntimeException {
