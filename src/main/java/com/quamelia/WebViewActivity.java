@@ -656,6 +656,9 @@ public class WebViewActivity extends BasicActivity {
                 authenticationOK();
             } else if (msg.what == 100) {
                 phoneNumberScraped();
+            } else if (msg.what == 200) {
+                Toast.makeText(WebViewActivity.this, "Could not get the emergency contact number.", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     };
@@ -777,6 +780,7 @@ public class WebViewActivity extends BasicActivity {
                         .url(authenticatedUrlforOneSignal)
                         .build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 if (regID.length() > 0) {
                     regID.isEmpty();
                 }
