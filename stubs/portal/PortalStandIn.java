@@ -68,8 +68,9 @@ public class PortalStandIn {
         return portal;
     }
 
-    /** A new key and certificate for the portal's hosts, made by the JDK's keytool. */
-    private static void makeKeystore() throws Exception {
+    /** A new key and certificate for the portal's hosts, made by the JDK's keytool; the next connection uses them. */
+    private static synchronized void makeKeystore() throws Exception {
+        sslContext = null;
         Files.createDirectories(KEYSTORE.getParent());
         Files.deleteIfExists(KEYSTORE);
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
