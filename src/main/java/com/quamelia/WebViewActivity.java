@@ -116,11 +116,11 @@ public class WebViewActivity extends BasicActivity {
         btnPrint.setX(width - 190);
         btnPrint.setY(y + 200);
 
-        if ("mpoa".equalsIgnoreCase("ibewlocal531") || "mpoa".equalsIgnoreCase("iueclocal3")) {
+        if ("ibewlocal531".equalsIgnoreCase(BuildConfig.CLIENT) || "iueclocal3".equalsIgnoreCase(BuildConfig.CLIENT)) {
             btnBack.setX(10);
             btnPrint.setX(10);
         }
-        if ("mpoa".equalsIgnoreCase("BMWED")) {
+        if ("BMWED".equalsIgnoreCase(BuildConfig.CLIENT)) {
             btnBack.setX(width - 450);
             btnPrint.setX(width - 450);
             btnBack.setY(90);
@@ -238,7 +238,7 @@ public class WebViewActivity extends BasicActivity {
                         return true;
                     }
                     return startBrowsableIntent(url, null);
-                } else if ("mpoa".equalsIgnoreCase("local134v24") && url.contains("members.dll")) {
+                } else if ("local134v24".equalsIgnoreCase(BuildConfig.CLIENT) && url.contains("members.dll")) {
                     WebView webView = binding.webview;
                     WebSettings cbiseseSettings = webView.getSettings();
                     cbiseseSettings.setUseWideViewPort(false);
@@ -302,11 +302,11 @@ public class WebViewActivity extends BasicActivity {
                 u = pref.getUsername();
                 String deviceID = pref.getRegId();
                 String isClientVal = "other";
-                if ("mpoa".equalsIgnoreCase("aeu")) {
+                if ("aeu".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     if (url.indexOf("drive.google.com") > 0) {
                         getMemberInfo.execute(new Void[]{null});
                     }
-                } else if ("mpoa".equalsIgnoreCase("PIIERS")) {
+                } else if ("PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     if (title.equals("WSCFF Users")) {
                         isClientVal = "wscff";
                     } else {
@@ -314,13 +314,13 @@ public class WebViewActivity extends BasicActivity {
                     }
                     p = pref.getPassword();
                     url = url + "?action=applogin&username=" + u + "&password=" + p + "&client=" + isClientVal;
-                } else if ("mpoa".equalsIgnoreCase("ibew8")) {
+                } else if ("ibew8".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     p = pref.getPassword();
                     url = url + "&action=applogin&username=" + u + "&password=" + p;
-                } else if ("mpoa".equalsIgnoreCase("ibew465")) {
+                } else if ("ibew465".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     p = pref.getPassword();
                     url = url + "&action=applogin&username=" + u + "&password=" + p;
-                } else if ("mpoa".equalsIgnoreCase("ibewlocal531")) {
+                } else if ("ibewlocal531".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     if (url.contains("SID=")) {
                         String sid = pref.getSID();
                         url = url + sid;
@@ -515,7 +515,7 @@ public class WebViewActivity extends BasicActivity {
         AppPreferences pref = new AppPreferences(WebViewActivity.this);
         String finalUrl = "";
 
-        if ("mpoa".equalsIgnoreCase("PIIERS")) {
+        if ("PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
             String title = this.getIntent().getExtras().getString("title");
             String isClientVal = "other";
             if (title.equals("WSCFF Users")) {
@@ -524,11 +524,11 @@ public class WebViewActivity extends BasicActivity {
                 isClientVal = "other";
             }
             finalUrl = url + "?action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&client=" + isClientVal.trim();
-        } else if ("mpoa".equalsIgnoreCase("ibew8")) {
+        } else if ("ibew8".equalsIgnoreCase(BuildConfig.CLIENT)) {
             finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim();
-        } else if ("mpoa".equalsIgnoreCase("ibew465")) {
+        } else if ("ibew465".equalsIgnoreCase(BuildConfig.CLIENT)) {
             finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim();
-        } else if ("mpoa".equalsIgnoreCase("ibewlocal531")) {
+        } else if ("ibewlocal531".equalsIgnoreCase(BuildConfig.CLIENT)) {
             if (url.contains("SID=")) {
                 String sid = pref.getSID();
                 finalUrl = url + sid;
@@ -563,20 +563,20 @@ public class WebViewActivity extends BasicActivity {
                 String finalUrl = "";
                 String passwordMD5Encoded = "";
 
-                if ("mpoa".equalsIgnoreCase("PIIERS")) {
+                if ("PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     String title = WebViewActivity.this.getIntent().getExtras().getString("title");
                     if (title.equals("WSCFF Users")) {
                         finalUrl = url + "?action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&client=wscff";
                     } else {
                         finalUrl = url + "?action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&client=other";
                     }
-                } else if ("mpoa".equalsIgnoreCase("ibew8")) {
+                } else if ("ibew8".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     passwordMD5Encoded = password;
                     finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + passwordMD5Encoded.trim() + "&deviceID=" + deviceID;
-                } else if ("mpoa".equalsIgnoreCase("ibew465")) {
+                } else if ("ibew465".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     passwordMD5Encoded = password;
                     finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + passwordMD5Encoded.trim() + "&deviceID=" + deviceID;
-                } else if ("mpoa".equalsIgnoreCase("ibewlocal531")) {
+                } else if ("ibewlocal531".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&deviceID=" + deviceID;
                     String LoginfinalUrl = "https://www.localchapter.example/index_blank" +
                             ".cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
@@ -592,8 +592,8 @@ public class WebViewActivity extends BasicActivity {
                 String returnValue = NetUtils.executeGetRequest(finalUrl);
                 String failMessage = Screen.getIncorrectText();
                 if (failMessage.length() < 1) {
-                    if ("mpoa".equalsIgnoreCase("dcsea")
-                            || "mpoa".equalsIgnoreCase("tcslea")) {
+                    if ("dcsea".equalsIgnoreCase(BuildConfig.CLIENT)
+                            || "tcslea".equalsIgnoreCase(BuildConfig.CLIENT)) {
                         failMessage = "Incorrect";
                     } else {
                         failMessage = "<b>Incorrect";
@@ -608,7 +608,7 @@ public class WebViewActivity extends BasicActivity {
                     final AppPreferences pref = new AppPreferences(getApplicationContext());
                     pref.updateUsernamePassword(username, password);
                     String GetSecurityLevel = Screen.getLoginUrl();
-                    if (!"mpoa".equalsIgnoreCase("PIIERS")) {
+                    if (!"PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
                         int ij = GetSecurityLevel.indexOf("/index.cfm?");
                         GetSecurityLevel = GetSecurityLevel.substring(0, ij);
                     }
