@@ -578,9 +578,9 @@ public class WebViewActivity extends BasicActivity {
                     finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + passwordMD5Encoded.trim() + "&deviceID=" + deviceID;
                 } else if ("ibewlocal531".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim() + "&deviceID=" + deviceID;
-                    String LoginfinalUrl = "https://www.localchapter.example/index_blank" +
+                    String sidLoginUrl = "https://www.localchapter.example/index_blank" +
                             ".cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
-                    SIDFetch.execute(LoginfinalUrl);
+                    SIDFetch.execute(sidLoginUrl);
                     if (url.contains("SID=")) {
                         String sid = pref.getSID();
                         finalUrl = url + sid;
@@ -607,28 +607,28 @@ public class WebViewActivity extends BasicActivity {
                     }
                     final AppPreferences pref = new AppPreferences(getApplicationContext());
                     pref.updateUsernamePassword(username, password);
-                    String GetSecurityLevel = Screen.getLoginUrl();
+                    String portalUrl = Screen.getLoginUrl();
                     if (!"PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
-                        int ij = GetSecurityLevel.indexOf("/index.cfm?");
-                        GetSecurityLevel = GetSecurityLevel.substring(0, ij);
+                        int indexPageStart = portalUrl.indexOf("/index.cfm?");
+                        portalUrl = portalUrl.substring(0, indexPageStart);
                     }
-                    String returnValue2 = "";
-                    if (!GetSecurityLevel.contains("https")) {
-                        GetSecurityLevel = GetSecurityLevel.replace("http", "https");
+                    String securityLevelResponse = "";
+                    if (!portalUrl.contains("https")) {
+                        portalUrl = portalUrl.replace("http", "https");
                     }
-                    String https_ip2 = GetSecurityLevel + "/app/user.cfm?action=applogin&username" +
+                    String securityLevelUrl = portalUrl + "/app/user.cfm?action=applogin&username" +
                             "=" + username.trim() + "&password=" + passwordMD5Encoded.trim();
-                    returnValue2 = NetUtils.executeGetRequest(https_ip2);
-                    if (returnValue2 != null) {
-                        if (returnValue2.contains("|3.0")) {
+                    securityLevelResponse = NetUtils.executeGetRequest(securityLevelUrl);
+                    if (securityLevelResponse != null) {
+                        if (securityLevelResponse.contains("|3.0")) {
                             pref.updateSecurityLevel("admin");
                         } else {
                             pref.updateSecurityLevel("member");
                         }
                     } else {
-                        returnValue2 = NetUtils.executeGetRequest(https_ip2);
-                        if (returnValue2 != null) {
-                            if (returnValue2.contains("|3.0")) {
+                        securityLevelResponse = NetUtils.executeGetRequest(securityLevelUrl);
+                        if (securityLevelResponse != null) {
+                            if (securityLevelResponse.contains("|3.0")) {
                                 pref.updateSecurityLevel("admin");
                             } else {
                                 pref.updateSecurityLevel("member");
@@ -768,7 +768,7 @@ public class WebViewActivity extends BasicActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            getMemberInfo2(result);
+            openDriveIfExecutive(result);
         }
     };
     public String authenticatedUrlforOneSignal;
@@ -796,7 +796,7 @@ public class WebViewActivity extends BasicActivity {
         }
     };
 
-    private void getMemberInfo2(String memberinfo) {
+    private void openDriveIfExecutive(String memberinfo) {
         if (memberinfo.toLowerCase().indexOf("executive") > 0) {
             binding.webview.loadUrl(url);
         } else {
