@@ -81,7 +81,6 @@ public class WebViewActivity extends BasicActivity {
     }
 
     private int nbrAttempts;
-    private String regID;
 
     private ValueCallback<Uri[]> mFilePathCallback;
     private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
@@ -129,9 +128,6 @@ public class WebViewActivity extends BasicActivity {
 
         btnBack.setVisibility(View.INVISIBLE);
         btnPrint.setVisibility(View.INVISIBLE);
-
-        AppPreferences pref1 = new AppPreferences(WebViewActivity.this);
-        regID = pref1.getRegId();
 
         // Set the title and load the url
         boolean authRequired = extras != null && extras.getBoolean("protected");
@@ -304,7 +300,7 @@ public class WebViewActivity extends BasicActivity {
                 String isClientVal = "other";
                 if ("aeu".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     if (url.indexOf("drive.google.com") > 0) {
-                        getMemberInfo.execute(new Void[]{null});
+                        getMemberInfo.execute((Void) null);
                     }
                 } else if ("PIIERS".equalsIgnoreCase(BuildConfig.CLIENT)) {
                     if (title.equals("WSCFF Users")) {
@@ -345,7 +341,7 @@ public class WebViewActivity extends BasicActivity {
                 } else {
                     if (url.contains("deviceID")) {
                         authenticatedUrlforOneSignal = url;
-                        setRegid.execute(new Void[]{null});
+                        setRegid.execute((Void) null);
                     }
                     if (url.startsWith("http://") || url.startsWith("https://")) {
                         binding.webview.loadUrl(url);
@@ -536,10 +532,9 @@ public class WebViewActivity extends BasicActivity {
                 finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + password.trim();
             }
         } else {
-            String callBackUrl = url;
             String passwordMD5Encoded = StringUtils.getMD5(password);
             String regId = pref.getRegId();
-            finalUrl = callBackUrl + "&action=applogin&username=" + username.trim() + "&password=" + passwordMD5Encoded.trim() + "&deviceID=" + regId;
+            finalUrl = url + "&action=applogin&username=" + username.trim() + "&password=" + passwordMD5Encoded.trim() + "&deviceID=" + regId;
         }
 
         if (shouldScrapForPhone) {
@@ -547,7 +542,7 @@ public class WebViewActivity extends BasicActivity {
         } else {
             if (finalUrl.contains("deviceID")) {
                 authenticatedUrlforOneSignal = finalUrl;
-                setRegid.execute(new Void[]{null});
+                setRegid.execute((Void) null);
             }
             binding.webview.loadUrl(finalUrl);
         }
@@ -781,12 +776,8 @@ public class WebViewActivity extends BasicActivity {
                         .build();
                 Response response = client.newCall(request).execute();
                 response.close();
-                if (regID.length() > 0) {
-                    regID.isEmpty();
-                }
                 return authenticatedUrlforOneSignal;
             } catch (Exception e) {
-                e.toString();
                 return null;
             }
         }
@@ -807,8 +798,7 @@ public class WebViewActivity extends BasicActivity {
     }
 
     private String getEncodedUrl(String url) {
-        String googleDocsUrl = "https://drive.google.com/viewer?url=" + encodeUrlComponent(url);
-        return googleDocsUrl;
+        return "https://drive.google.com/viewer?url=" + encodeUrlComponent(url);
     }
 
     private String encodeUrlComponent(String value) {
