@@ -286,7 +286,7 @@ public abstract class BasicActivity extends AppCompatActivity {
 
         Picasso picasso = Picasso.with(this);
         picasso.setIndicatorsEnabled(false);
-        picasso.load(new NetUtils().getBaseURL() + "clients" + File.separator + BuildConfig.CLIENT + File.separator + getBackgroundFileName()).into((Target) mainLayout.getTag());
+        picasso.load(NetUtils.getBaseURL() + "clients" + File.separator + BuildConfig.CLIENT + File.separator + getBackgroundFileName()).into((Target) mainLayout.getTag());
     }
 
     protected abstract String getBackgroundFileName();
@@ -296,7 +296,7 @@ public abstract class BasicActivity extends AppCompatActivity {
             if (header.getName() != null && header.getName().equalsIgnoreCase("Etag")) {
                 String value = header.getValue();
                 AppPreferences appPreferences = new AppPreferences(this);
-                appPreferences.setETtag(resource, value);
+                appPreferences.setEtag(resource, value);
 
                 break;
 

@@ -40,7 +40,7 @@ public class AppPreferences {
         return prefs.getString("etag_" + resource, null);
     }
 
-    public void setETtag(String resource, String value) {
+    public void setEtag(String resource, String value) {
         put("etag_" + resource, value);
     }
 
